@@ -365,10 +365,12 @@ public class Socks5Socket extends Socket {
         // that ATYP gives.
         byte[] endpointBuff = new byte[4];
 
-        int readStatus = impl.getInputStream().read (endpointBuff);
+        // An SSL layer may hand the reply over in pieces (a TLSv1 sender puts the first byte in a
+        // record of its own), so the header is read until it is whole or the stream ends.
+        int readStatus = impl.getInputStream().readNBytes (endpointBuff, 0, endpointBuff.length);
 
         // The destination is attached so callers can report which target failed.
-        if (readStatus == -1) {
+        if (readStatus < endpointBuff.length) {
             throw new Socks5RedirectionException(getDestinationHost (),
                     getDestinationPort (),
                     Socks5Exception.PREMATURE_EOF);
