@@ -13,10 +13,12 @@ import java.util.Objects;
 public class ConnectionModel {
 
     /**
-     * The JSSE names of the cipher suites that this SDK allows.  Each of them
-     * works with TLSv1 and a server certificate with an RSA key.
+     * The JSSE names of the cipher suites that this SDK allows: two for
+     * TLSv1.3, then four for TLSv1.2 with a server certificate with an RSA key.
      */
     public static final String[] ALLOWED_CIPHERSUITES = {
+        "TLS_AES_128_GCM_SHA256",
+        "TLS_AES_256_GCM_SHA384",
         "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA",
         "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA",
         "TLS_RSA_WITH_AES_128_CBC_SHA",
@@ -61,7 +63,7 @@ public class ConnectionModel {
 
     /**
      * Adds a protocol that the connection may use.
-     * @param protocol The JSSE name of the protocol, such as "TLSv1".
+     * @param protocol The JSSE name of the protocol, such as "TLSv1.2".
      */
     public void addAllowedProtocol(String protocol) {
         allowedProtocols.add(protocol);
@@ -94,9 +96,14 @@ public class ConnectionModel {
     /**
      * Determines whether another model holds the same values as this one.
      * @param obj The object to compare with.
-     * @return true if obj is a ConnectionModel with the same values.
+     * @return true if obj is a ConnectionModel, or an SDK model wrapping one,
+     *         with the same values.
      */
     public boolean equals(Object obj) {
+        // The SDK's model equals the model it wraps, so the reverse holds too.
+        if (obj instanceof com.pelvaro.sdk.security.ssl.ConnectionModel) {
+            obj = ((com.pelvaro.sdk.security.ssl.ConnectionModel) obj).getInnerConnectionModel();
+        }
         if (!(obj instanceof ConnectionModel)) {
             return false;
         }

@@ -122,9 +122,14 @@ public class SocketFactory {
         // same details object.
         details.setCommonName(serverName);
         // The plain TCP connection to serverName is made first. The SSL layer is then built on top
-        // of it.
-        return createSslSocket(createSocket(serverName, serverPort),
-                details);
+        // of it, and where that fails the plain connection is closed.
+        Socket socket = createSocket(serverName, serverPort);
+        try {
+            return createSslSocket(socket, details);
+        } catch (IOException ex) {
+            socket.close();
+            throw ex;
+        }
     }
 
     /**
@@ -160,13 +165,14 @@ public class SocketFactory {
                    Socks5Exception, SslException {
         // The order matters. SSL to the server comes first, and the SOCKS5 handshake then runs
         // inside that SSL channel. That is why serviceName and servicePort cross the network
-        // encrypted.
-        return createSocks5Socket(
-                createSslSocket(serverName,
-                        serverPort,
-                        connectionDetails),
-                serviceName,
-                servicePort);
+        // encrypted. Where the SOCKS5 handshake fails, the SSL connection is closed.
+        Socket sslSocket = createSslSocket(serverName, serverPort, connectionDetails);
+        try {
+            return createSocks5Socket(sslSocket, serviceName, servicePort);
+        } catch (IOException ex) {
+            sslSocket.close();
+            throw ex;
+        }
     }
 
     /**

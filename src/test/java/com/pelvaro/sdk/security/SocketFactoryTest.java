@@ -92,7 +92,7 @@ public class SocketFactoryTest {
         ConnectionModel model = new ConnectionModel();
         try (ServerSocket server = Servers.ssl(Servers.ECHO);
              Socket socket = SocketFactory.createSslSocket("localhost", server.getLocalPort(), model)) {
-            assertEquals("TLSv1", ((SSLSocket) socket).getSession().getProtocol());
+            assertEquals("TLSv1.3", ((SSLSocket) socket).getSession().getProtocol());
             assertEquals(new ConnectionModel("localhost"), model);
             assertEchoes(socket);
         }

@@ -200,7 +200,13 @@ public class Socks5Socket extends Socket {
         // The TCP connection goes to the proxy. The destination is only sent during the handshake
         // that connect starts.
         impl = new Socket (proxyHost,proxyPort);
-        connect(destinationHost, destinationPort);
+        // The socket to the proxy is this constructor's own, so a failed handshake closes it.
+        try {
+            connect(destinationHost, destinationPort);
+        } catch (IOException ex) {
+            impl.close();
+            throw ex;
+        }
     }
 
     /**
@@ -211,7 +217,12 @@ public class Socks5Socket extends Socket {
             String destinationHost, int destinationPort)
             throws IOException, Socks5Exception {
         this.impl = new Socket (addr, port);
-        connect(destinationHost, destinationPort);
+        try {
+            connect(destinationHost, destinationPort);
+        } catch (IOException ex) {
+            impl.close();
+            throw ex;
+        }
     }
 
     /**
@@ -309,9 +320,9 @@ public class Socks5Socket extends Socket {
             throws IOException, Socks5Exception  {
         // Read two bytes.
         byte [] buff = new byte[2];
-        // A -1 means the proxy closed the connection before answering. This is reported as a
-        // policy refusal, not as PREMATURE_EOF.
-        if (impl.getInputStream().read (buff) != -1) {
+        // A short read means the proxy closed the connection before answering in full. This is
+        // reported as a policy refusal, not as PREMATURE_EOF.
+        if (impl.getInputStream().readNBytes (buff, 0, buff.length) == buff.length) {
             // The reply must echo version 5 and select method 0. Anything else, including 0xFF (no
             // acceptable method), becomes PROXY_UNABLE_TO_COMPLY.
             if ((buff[0] != 5) || (buff[1] != 0)) {
@@ -365,8 +376,8 @@ public class Socks5Socket extends Socket {
         // that ATYP gives.
         byte[] endpointBuff = new byte[4];
 
-        // An SSL layer may hand the reply over in pieces (a TLSv1 sender puts the first byte in a
-        // record of its own), so the header is read until it is whole or the stream ends.
+        // The reply may arrive in pieces (TCP segments or SSL records), so this read and the
+        // ones below go on until the field is whole or the stream ends.
         int readStatus = impl.getInputStream().readNBytes (endpointBuff, 0, endpointBuff.length);
 
         // The destination is attached so callers can report which target failed.
@@ -425,7 +436,8 @@ public class Socks5Socket extends Socket {
             // With IP address
             case 0x01:
                 byte[] boundHostBuff = new byte[4];
-                if (impl.getInputStream().read (boundHostBuff) != -1) {
+                if (impl.getInputStream().readNBytes (boundHostBuff, 0, boundHostBuff.length)
+                        == boundHostBuff.length) {
                     // This builds dotted-decimal text. Masking with 0xff turns a signed byte such
                     // as -1 into 255, so each part is 0 to 255, and no dot follows the last part.
                     boundHostName = "";
@@ -452,7 +464,8 @@ public class Socks5Socket extends Socket {
                 } else {
                     byte[] boundHost = new byte[boundHostSize];
 
-                    if (impl.getInputStream().read (boundHost) != -1) {
+                    if (impl.getInputStream().readNBytes (boundHost, 0, boundHostSize)
+                            == boundHostSize) {
                         // Decoded with the platform default charset, matching how the destination
                         // name was encoded.
                         boundHostName = new String (boundHost);
@@ -469,7 +482,8 @@ public class Socks5Socket extends Socket {
 
         // Let us now retrieve the actual port number
         boundPortBuff = new byte[2];
-        if (impl.getInputStream().read (boundPortBuff) != -1) {
+        if (impl.getInputStream().readNBytes (boundPortBuff, 0, boundPortBuff.length)
+                == boundPortBuff.length) {
             // Big-endian, masked because Java bytes are signed. For example, 0x1F and 0x90 (that
             // is, -112) give 31*256 + 144 = 8080.
             boundPort = ((boundPortBuff[0] & 255) << 8)

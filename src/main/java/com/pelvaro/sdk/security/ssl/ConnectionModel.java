@@ -10,8 +10,8 @@ package com.pelvaro.sdk.security.ssl;
 public class ConnectionModel implements Cloneable {
 	private com.pelvaro.sdk.jsse.ConnectionModel inner = null;
 	
-	static final String SSL_V3 = "SSLv3";
-	static final String TLS_V1 = "TLSv1";
+	static final String TLS_V1_2 = "TLSv1.2";
+	static final String TLS_V1_3 = "TLSv1.3";
 
 	/**
 	 * Constructor
@@ -20,8 +20,8 @@ public class ConnectionModel implements Cloneable {
 		inner = new com.pelvaro.sdk.jsse.ConnectionModel();
 		inner.setCipherSuites(com.pelvaro.sdk.jsse.ConnectionModel.ALLOWED_CIPHERSUITES);
 		inner.setRevocationPolicy(0);
-		inner.addAllowedProtocol(SSL_V3);
-		inner.addAllowedProtocol(TLS_V1);
+		inner.addAllowedProtocol(TLS_V1_2);
+		inner.addAllowedProtocol(TLS_V1_3);
 	}
 
 	/**

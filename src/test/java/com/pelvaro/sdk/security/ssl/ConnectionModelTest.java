@@ -12,7 +12,7 @@ public class ConnectionModelTest {
     public void modelsCompareByValue() {
         ConnectionModel first = new ConnectionModel();
         ConnectionModel second = new ConnectionModel();
-        assertArrayEquals(new String[] { "SSLv3", "TLSv1" },
+        assertArrayEquals(new String[] { "TLSv1.2", "TLSv1.3" },
                 first.getInnerConnectionModel().getAllowedProtocols());
         assertEquals(first, second);
         assertEquals(first.hashCode(), second.hashCode());
