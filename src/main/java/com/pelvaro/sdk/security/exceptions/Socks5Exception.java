@@ -97,7 +97,7 @@ public class Socks5Exception extends IOException {
         // With nothing wrapped, the only insert is the numeric error, so the template's {0} shows
         // the code number.
         if (wrappedException == null) {
-            return new Object[] { new Integer(error) };
+            return new Object[] { error };
         } else {
             return new Object[] { wrappedException.getLocalizedMessage() };
         }

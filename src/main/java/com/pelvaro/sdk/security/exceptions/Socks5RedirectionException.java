@@ -73,6 +73,6 @@ public class  Socks5RedirectionException extends Socks5Exception {
         // The inserts are host then port, so the templates use {0} for the host and {1} for the
         // port.
         return new Object[] { getDestinationUrl(),
-                new Integer(getDestinationPort()) };
+                getDestinationPort() };
     }
 }
