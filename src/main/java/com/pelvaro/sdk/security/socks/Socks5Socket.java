@@ -374,52 +374,51 @@ public class Socks5Socket extends Socket {
     private void receiveConnectReply () throws IOException, Socks5Exception {
         // The fixed reply header is VER, REP, RSV, ATYP. The bound address follows, in the form
         // that ATYP gives.
-        byte[] endpointBuff = new byte[4];
+        byte[] replyHeaderBuff = new byte[4];
 
         // The reply may arrive in pieces (TCP segments or SSL records), so this read and the
         // ones below go on until the field is whole or the stream ends.
-        int readStatus = impl.getInputStream().readNBytes (endpointBuff, 0, endpointBuff.length);
-
         // The destination is attached so callers can report which target failed.
-        if (readStatus < endpointBuff.length) {
+        if (impl.getInputStream().readNBytes (replyHeaderBuff, 0, replyHeaderBuff.length)
+                < replyHeaderBuff.length) {
             throw new Socks5RedirectionException(getDestinationHost (),
                     getDestinationPort (),
                     Socks5Exception.PREMATURE_EOF);
         }
 
-        if (endpointBuff[0] != 5) {
+        if (replyHeaderBuff[0] != 5) {
             throw new Socks5Exception (Socks5Exception.PROXY_UNABLE_TO_COMPLY);
         }
 
         // Reply codes 2 to 6 concern reaching the destination and carry the host and port. Codes 7
         // and 8 concern the request itself. Code 1 and anything unknown become
         // GENERAL_SERVER_FAILURE.
-        if (endpointBuff[1] != 0) {
-            switch (endpointBuff[1]) {
-                case 0x02:
+        if (replyHeaderBuff[1] != 0) {
+            switch (replyHeaderBuff[1]) {
+                case Socks5Exception.RULESET_PROHIBITS:
                     throw new Socks5RedirectionException(getDestinationHost (),
                             getDestinationPort (),
                             Socks5Exception.RULESET_PROHIBITS);
-                case 0x03:
+                case Socks5Exception.NETWORK_UNREACHABLE:
                     throw new Socks5RedirectionException(getDestinationHost (),
                             getDestinationPort (),
                             Socks5Exception.NETWORK_UNREACHABLE);
-                case 0x04:
+                case Socks5Exception.HOST_UNREACHABLE:
                     throw new Socks5RedirectionException(getDestinationHost (),
                             getDestinationPort (),
                             Socks5Exception.HOST_UNREACHABLE);
-                case 0x05:
+                case Socks5Exception.CONNECTION_REFUSED:
                     throw new Socks5RedirectionException(getDestinationHost (),
                             getDestinationPort (),
                             Socks5Exception.CONNECTION_REFUSED);
-                case 0x06:
+                case Socks5Exception.TTL_EXPIRED:
                     throw new Socks5RedirectionException(getDestinationHost (),
                             getDestinationPort (),
                             Socks5Exception.TTL_EXPIRED);
-                case 0x07:
+                case Socks5Exception.UNSUPPORTED_COMMAND:
                     throw new Socks5Exception(
                             Socks5Exception.UNSUPPORTED_COMMAND);
-                case 0x08:
+                case Socks5Exception.UNSUPPORTED_ADDRESS_TYPE:
                     throw new Socks5Exception(
                             Socks5Exception.UNSUPPORTED_ADDRESS_TYPE);
                 default:
@@ -428,11 +427,9 @@ public class Socks5Socket extends Socket {
             }
         }
 
-        byte[] boundPortBuff;
-
         // Only IPv4 (0x01) and domain name (0x03) bound addresses are read. Any other type,
         // including 0x04, ends in UNSUPPORTED_ADDRESS_TYPE.
-        switch (endpointBuff[3]) {
+        switch (replyHeaderBuff[3]) {
             // With IP address
             case 0x01:
                 byte[] boundHostBuff = new byte[4];
@@ -481,7 +478,7 @@ public class Socks5Socket extends Socket {
         }
 
         // Let us now retrieve the actual port number
-        boundPortBuff = new byte[2];
+        byte[] boundPortBuff = new byte[2];
         if (impl.getInputStream().readNBytes (boundPortBuff, 0, boundPortBuff.length)
                 == boundPortBuff.length) {
             // Big-endian, masked because Java bytes are signed. For example, 0x1F and 0x90 (that
