@@ -109,7 +109,6 @@ public class Socks5Exception extends IOException {
       @param locale The Locale describing which translation to use.*/
     public String getLocalizedMessage(Locale locale) {
         MessageFormat formatter;
-        Object[] inserts;
         String result;
         String template;
         ResourceBundle messages = null;
@@ -124,11 +123,9 @@ public class Socks5Exception extends IOException {
                 // MessageFormat treats a single quote as a quoting character. Doubling every quote
                 // makes apostrophes print literally, and stops text such as "can't {0}" from
                 // hiding the placeholder. Templates therefore cannot use quotes to escape braces.
-                template = Strings.replace(messages.getString(getErrorMessageCode()), "'",
-                        "\'\'");
+                template = Strings.replace(messages.getString(getErrorMessageCode()), "'", "''");
                 formatter=new MessageFormat (template);
-                inserts= getErrorMessageInserts ();
-                result= formatter.format(inserts);
+                result= formatter.format(getErrorMessageInserts ());
             } catch (MissingResourceException ex) {
                 // If the key is missing, the bundle's generic message is shown with the key as its
                 // {0}. If that key is missing too, the outer catch handles it.
